@@ -2,6 +2,7 @@ package com.ZalleNex.TechnoCloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,14 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** The jobs of the app, with MainActivity started from the manifest's launcher entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -405,5 +413,61 @@ public class MainActivityTest {
         web(activity).setCanGoBack(false);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Waits up to MILLIS of real time for the update check's thread to show a dialog. */
+    private static AlertDialog awaitDialog(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; dialog() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        return dialog();
+    }
+
+    private static void awaitLine(BlockingQueue<String> lines, String start) throws InterruptedException {
+        String line;
+        do {
+            line = lines.poll(20, TimeUnit.SECONDS);
+            assertNotNull("the update server printed no '" + start + "'", line);
+        } while (!line.startsWith(start));
+    }
+
+    @Test
+    public void updateCheckOffersOnlyAnotherVersion() throws Exception {
+        Path folder = Files.createTempDirectory("update-server");
+        Path version = folder.resolve("apk-version.txt");
+        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/UpdateServer.java", folder.toString(), "target/stubs/app-host.p12")
+                .redirectErrorStream(true).start();
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread output = new Thread(() ->
+                new BufferedReader(new InputStreamReader(server.getInputStream())).lines().forEach(lines::add));
+        output.setDaemon(true);
+        output.start();
+        try {
+            awaitLine(lines, "listening");
+            for (String answer : new String[]{"2.1\n", ""}) {
+                Files.writeString(version, answer);
+                launch();
+                awaitLine(lines, "served GET /apk-version.txt 200");
+                assertNull(awaitDialog(500));
+            }
+
+            Files.writeString(version, "2.2\n");
+            Activity activity = launch();
+            AlertDialog offer = awaitDialog(10_000);
+            assertEquals("Yeni Güncelleme Var", title(offer));
+            assertTrue(shadowOf(offer).getMessage().toString().contains("(2.2)"));
+            click(offer, DialogInterface.BUTTON_POSITIVE);
+            DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+            assertEquals(1, shadowOf(manager).getRequestCount());
+            DownloadManager.Request request = shadowOf(manager).getRequest(0);
+            assertEquals("https://app-host.example/TechnoCloud.apk", shadowOf(request).getUri().toString());
+            assertTrue(shadowOf(request).getDestination().getPath()
+                    .endsWith(Environment.DIRECTORY_DOWNLOADS + "/TechnoCloud-V2.2-Release.apk"));
+            assertEquals("Güncelleme indiriliyor...", toast());
+        } finally {
+            server.destroy();
+        }
     }
 }
