@@ -217,7 +217,7 @@ public class MainActivityTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle(0);
         assertEquals(PANEL, web(activity).getLastLoadedUrl());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(dialog());
     }
 
     @Test
@@ -290,8 +290,7 @@ public class MainActivityTest {
         Activity activity = launch();
         setPin("1357", true);
         prefs.edit().putInt("failed_attempts", 2).putLong("lockout_time", 5L).commit();
-        WebView webView = activity.findViewById(R.id.webview);
-        webView.loadUrl("https://app-host.example/other");
+        ((WebView) activity.findViewById(R.id.webview)).loadUrl("https://app-host.example/other");
         openSettings(activity);
         View clear = dialogView().getChildAt(3);
         clear.performClick();
