@@ -97,9 +97,14 @@ public class MainActivityTest {
         return (ViewGroup) shadowOf(dialog()).getView();
     }
 
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
+    /** Clicks VIEW and runs what the click posts to the main looper. */
+    private static void press(View view) {
+        view.performClick();
         idle(0);
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        press(dialog.getButton(button));
     }
 
     private static void enterPin(String pin) {
@@ -231,8 +236,7 @@ public class MainActivityTest {
     }
 
     private static void openSettings(Activity activity) {
-        activity.findViewById(R.id.btnSettings).performClick();
-        idle(0);
+        press(activity.findViewById(R.id.btnSettings));
     }
 
     @Test
@@ -268,8 +272,7 @@ public class MainActivityTest {
     public void pinManagementSavesAndEmptyEntryRemovesPin() throws Exception {
         Activity activity = launch();
         openSettings(activity);
-        dialogView().getChildAt(0).performClick();
-        idle(0);
+        press(dialogView().getChildAt(0));
         assertEquals("PIN Kodu Yönetimi", title(dialog()));
         enterPin("2468");
         assertEquals("PIN kaydedildi.", toast());
@@ -277,8 +280,7 @@ public class MainActivityTest {
 
         prefs.edit().putBoolean("biometric_lock", true).commit();
         openSettings(activity);
-        dialogView().getChildAt(0).performClick();
-        idle(0);
+        press(dialogView().getChildAt(0));
         enterPin("  ");
         assertEquals("PIN ve kilit kaldırıldı.", toast());
         assertFalse(prefs.contains("app_pin_code"));
@@ -293,14 +295,12 @@ public class MainActivityTest {
         ((WebView) activity.findViewById(R.id.webview)).loadUrl("https://app-host.example/other");
         openSettings(activity);
         View clear = dialogView().getChildAt(3);
-        clear.performClick();
-        idle(0);
+        press(clear);
         assertEquals("Verileri Temizle", title(dialog()));
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("1357", prefs.getString("app_pin_code", ""));
 
-        clear.performClick();
-        idle(0);
+        press(clear);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs.getAll().isEmpty());
         assertEquals("Veriler temizlendi.", toast());
