@@ -605,11 +605,14 @@ public class MainActivity extends FragmentActivity {
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
 
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    // An empty response makes readLine return null; the exception that follows is
-                    // caught below and no dialog appears.
-                    final String remoteVersion = reader.readLine().trim();
-                    reader.close();
+                    final String remoteVersion;
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        // An empty response makes readLine return null; the exception that follows is
+                        // caught below and no dialog appears.
+                        remoteVersion = reader.readLine().trim();
+                    } finally {
+                        conn.disconnect();
+                    }
 
                     // Comparison is exact text, so any differing value, older or newer, triggers
                     // the prompt.
