@@ -86,8 +86,8 @@ public class MainActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_main);
 
-        myWebView = (WebView) findViewById(R.id.webview);
-        Button btnSettings = (Button) findViewById(R.id.btnSettings);
+        myWebView = findViewById(R.id.webview);
+        Button btnSettings = findViewById(R.id.btnSettings);
 
         // --- Splash Screen Tasarımı ---
         splashLayout = new LinearLayout(this);
@@ -408,7 +408,7 @@ public class MainActivity extends FragmentActivity {
             Handler handler = new Handler(Looper.getMainLooper());
             Executor executor = handler::post;
 
-            BiometricPrompt biometricPrompt = new BiometricPrompt(MainActivity.this,
+            BiometricPrompt biometricPrompt = new BiometricPrompt(this,
                     executor, new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode,
@@ -647,22 +647,22 @@ public class MainActivity extends FragmentActivity {
         // APK linkin
         String url = "https://app-host.example/TechnoCloud.apk";
 
-        android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(android.net.Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
         request.setTitle("TechnoCloud Güncelleme");
         request.setDescription("Sürüm " + version + " indiriliyor...");
-        request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
         // Dosyayı Android'in orijinal 'İndirilenler' klasörüne kaydeder
-        request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, fileName);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
         // Galeri/Dosyalar uygulamasında görünsün diye taratıyoruz
         request.allowScanningByMediaScanner();
 
-        android.app.DownloadManager manager = (android.app.DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         if (manager != null) {
             manager.enqueue(request);
-            Toast.makeText(MainActivity.this, "Güncelleme indiriliyor...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Güncelleme indiriliyor...", Toast.LENGTH_SHORT).show();
         }
     }
 
