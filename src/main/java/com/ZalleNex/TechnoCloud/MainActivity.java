@@ -237,17 +237,17 @@ public class MainActivity extends FragmentActivity {
                     }
                 });
 
-                TextView copyText = new TextView(MainActivity.this);
-                copyText.setText("TechnoCloud Android, sürüm 2.1\nCopyright 2026 Example Developer. Tüm hakları saklıdır.");
-                copyText.setTextSize(12);
-                copyText.setTextColor(Color.GRAY);
-                copyText.setPadding(0, 40, 0, 10);
+                TextView copyrightText = new TextView(MainActivity.this);
+                copyrightText.setText("TechnoCloud Android, sürüm 2.1\nCopyright 2026 Example Developer. Tüm hakları saklıdır.");
+                copyrightText.setTextSize(12);
+                copyrightText.setTextColor(Color.GRAY);
+                copyrightText.setPadding(0, 40, 0, 10);
 
                 container.addView(btnPinSettings);
                 container.addView(swBio);
                 container.addView(infoText);
                 container.addView(btnClearData);
-                container.addView(copyText);
+                container.addView(copyrightText);
 
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("Ayarlar")
