@@ -66,9 +66,7 @@ public class MainActivity extends FragmentActivity {
     private static final String KEY_FAILED_ATTEMPTS = "failed_attempts";
     private static final String KEY_LOCKOUT_TIME = "lockout_time";
     private static final int MAX_ATTEMPTS = 3;
-    /**
-     * 60 * 60 * 1000 = 3,600,000 ms, one hour; the int product fits before widening to long.
-     */
+    /** One hour. */
     private static final long LOCKOUT_DURATION_MS = 60 * 60 * 1000;
 
     private WebView myWebView;
@@ -580,8 +578,7 @@ public class MainActivity extends FragmentActivity {
                                 editor.apply();
                                 Toast.makeText(MainActivity.this, "Hatalı PIN! Kalan hak: " + (MAX_ATTEMPTS - attempts), Toast.LENGTH_SHORT).show();
                                 // The dialog is rebuilt after each miss so its message shows the
-                                // updated remaining count. For example, after one miss it shows 3
-                                // - 1 = 2.
+                                // updated remaining count.
                                 showPinEntryDialog();
                             }
                         }
